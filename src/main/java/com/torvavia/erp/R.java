@@ -5,6 +5,7 @@ public final class R {
 
   public static final class drawable {
     public static int brand_logo=0x7f040001;
+    public static int ic_launcher=0x7f040007;
     public static int ic_launcher_background=0x7f040008;
     public static int ic_launcher_foreground=0x7f040009;
     public static int logo=0x7f04000a;

@@ -10,6 +10,8 @@ import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Streaming
+import retrofit2.http.Url
 
 /**
  * Every call returns Response, so non-2xx statuses do not throw. Callers must check isSuccessful
@@ -68,4 +70,13 @@ interface Api {
 
     @POST("api/pos/checkout")
     suspend fun posCheckout(@Body body: JsonObject): Response<ResponseBody>
+
+    /** The newest build the server offers, as AppUpdate's fields. */
+    @GET("api/app/latest")
+    suspend fun latestApp(): Response<ResponseBody>
+
+    /** Fetches a file, such as an update, streamed rather than held in memory. */
+    @Streaming
+    @GET
+    suspend fun download(@Url url: String): Response<ResponseBody>
 }

@@ -18,7 +18,7 @@ object Catalog {
     /**
      * For example "purchase_order" becomes "Purchase Order".
      */
-    private fun prettify(key: String): String =
+    internal fun prettify(key: String): String =
         key.split('_').joinToString(" ") { part ->
             part.replaceFirstChar { it.uppercase(Locale.ROOT) }
         }

@@ -56,7 +56,8 @@ object Net {
             .build()
 
         api = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            // The system property points the app at another server, such as the one in stubs/.
+            .baseUrl(System.getProperty("finiteerp.baseUrl") ?: BASE_URL)
             .client(client)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

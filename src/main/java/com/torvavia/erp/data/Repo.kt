@@ -14,8 +14,12 @@ object Repo {
             Net.saveUser(user)
             user
         } else {
-            // Prefers the server's error text; otherwise shows the HTTP code.
-            throw Exception(resp.body()?.error ?: "Sign in failed (${resp.code()})")
+            // Prefers the server's error text, which a refusal carries in the error body; otherwise
+            // shows the HTTP code.
+            val error = resp.body()?.error ?: runCatching {
+                Net.json.decodeFromString(LoginResp.serializer(), resp.errorBody()!!.string()).error
+            }.getOrNull()
+            throw Exception(error ?: "Sign in failed (${resp.code()})")
         }
     }
 

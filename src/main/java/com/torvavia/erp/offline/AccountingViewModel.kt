@@ -51,7 +51,7 @@ class AccountingViewModel(app: Application) : AndroidViewModel(app) {
         // setActive must run before loadActiveCompany, which reads activeDbName; refreshAll comes
         // last so it reads the new store.
         registry.setActive(id); loadActiveCompany(); refreshAll()
-        _state.value = _state.value.copy(message = "Switched to '${registry.active().name}'.")
+        _state.value = _state.value.copy(status = "Switched to '${registry.active().name}'.")
     }
 
     /** Create a new company and make it active. */
@@ -94,12 +94,12 @@ class AccountingViewModel(app: Application) : AndroidViewModel(app) {
             // Sums are rounded to two decimals after adding, so the two totals compare cleanly.
             val deb = s.trial.sumOf { it.debit }; val crd = s.trial.sumOf { it.credit }
             _state.value = _state.value.copy(
-                companyName = s.company, groups = s.groups, ledgers = s.ledgers, names = s.names,
-                dayBook = s.dayBook, trial = s.trial, debitTotal = AccountingCalc.round2(deb),
-                creditTotal = AccountingCalc.round2(crd), balanceSheet = s.balanceSheet, profitLoss = s.profitLoss,
+                companyName = s.company, groups = s.groups, ledgers = s.ledgers, ledgerNames = s.names,
+                dayBook = s.dayBook, trial = s.trial, trialDr = AccountingCalc.round2(deb),
+                trialCr = AccountingCalc.round2(crd), balanceSheet = s.balanceSheet, profitLoss = s.profitLoss,
                 posTill = s.posTill, posProducts = s.posProducts, posRecent = s.posRecent, posPending = s.posPending,
                 pending = s.counts.pending.toInt(),
-                message = "${s.counts.ledgers} ledgers · ${s.counts.vouchers} vouchers · ${s.counts.groups} groups")
+                status = "${s.counts.ledgers} ledgers · ${s.counts.vouchers} vouchers · ${s.counts.groups} groups")
         }
     }
 
@@ -212,9 +212,9 @@ class AccountingViewModel(app: Application) : AndroidViewModel(app) {
     fun loadStatement(ledger: String) {
         viewModelScope.launch {
             // A blank ledger clears the statement without touching the store.
-            if (ledger.isBlank()) { _state.value = _state.value.copy(selectedLedger = "", statement = emptyList(), statementSummary = ""); return@launch }
+            if (ledger.isBlank()) { _state.value = _state.value.copy(statementLedger = "", statement = emptyList(), statementSummary = ""); return@launch }
             val (opening, rows, closing) = withContext(Dispatchers.IO) { store.ledgerStatement(ledger) }
-            _state.value = _state.value.copy(selectedLedger = ledger, statement = rows,
+            _state.value = _state.value.copy(statementLedger = ledger, statement = rows,
                 statementSummary = "Opening ${AccountingCalc.signedText(opening)}  ·  ${rows.size} entries  ·  Closing ${AccountingCalc.signedText(closing)}")
         }
     }
@@ -228,7 +228,7 @@ class AccountingViewModel(app: Application) : AndroidViewModel(app) {
                 // The skipped count is shown only when it is greater than zero.
                 val msg = "Imported ${r.ledgers} ledgers, ${r.vouchers} vouchers, ${r.groups} groups" +
                     if (r.skipped > 0) " (${r.skipped} skipped)." else "."
-                _state.value = _state.value.copy(message = msg); onDone(msg, r.errors)
+                _state.value = _state.value.copy(status = msg); onDone(msg, r.errors)
             }.onFailure { e -> onDone(e.message ?: "Import failed.", emptyList()) }
         }
     }
@@ -236,19 +236,19 @@ class AccountingViewModel(app: Application) : AndroidViewModel(app) {
     /** Push queued changes and pull ledger updates when a connection is available. */
     fun syncNow(onDone: (String) -> Unit) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(status = "Checking…")
+            _state.value = _state.value.copy(syncStatus = "Checking…")
             // When offline, nothing is pushed and the status stays "Offline".
-            if (!sync.isOnline()) { _state.value = _state.value.copy(status = "Offline"); onDone("No connection — changes stay queued and will sync later."); return@launch }
-            _state.value = _state.value.copy(status = "Syncing…")
+            if (!sync.isOnline()) { _state.value = _state.value.copy(syncStatus = "Offline"); onDone("No connection — changes stay queued and will sync later."); return@launch }
+            _state.value = _state.value.copy(syncStatus = "Syncing…")
             val r = withContext(Dispatchers.IO) { sync.sync() }
             refreshAll()
-            _state.value = _state.value.copy(status = "Online")
+            _state.value = _state.value.copy(syncStatus = "Online")
             onDone(r.error?.let { "Sync: $it" } ?: "Synced — pushed ${r.pushed} (${r.pushedVouchers} vouchers), pulled ${r.pulledLedgers} ledgers.")
         }
     }
 
     private suspend fun probe() {
         val online = sync.isOnline()
-        _state.value = _state.value.copy(status = if (online) "Online" else "Offline")
+        _state.value = _state.value.copy(syncStatus = if (online) "Online" else "Offline")
     }
 }

@@ -14,5 +14,5 @@ internal suspend fun deleteRecordAndRefresh(
     // If the record has no id, nothing is deleted and the form stays open.
     val id = editing.text("id") ?: return
     Repo.deleteRecord(module, id)
-    formTarget.setValue(null); reloadRecords(module, loading, records)
+    formTarget.value = null; reloadRecords(module, loading, records)
 }

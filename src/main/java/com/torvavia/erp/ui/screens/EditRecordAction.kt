@@ -12,5 +12,5 @@ internal class EditRecordAction(
     /**
      * Clear the error first so an earlier save failure doesn't appear on this form.
      */
-    override fun invoke() { error.setValue(null); formTarget.setValue(FormTarget.Edit(rec)) }
+    override fun invoke() { error.value = null; formTarget.value = FormTarget.Edit(rec) }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
  * Whether the form starts blank (Create) or is pre-filled from an
  * existing record (Edit).
  */
-private sealed interface FormTarget {
+internal sealed interface FormTarget {
     data object Create : FormTarget
     /**
      * Holds the whole record as a JsonObject, not individual typed fields.

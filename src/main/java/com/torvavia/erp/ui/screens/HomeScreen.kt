@@ -43,10 +43,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torvavia.erp.data.Net
 import com.torvavia.erp.data.Repo
-import com.torvavia.erp.ui.theme.brand
-import com.torvavia.erp.ui.theme.good
-import com.torvavia.erp.ui.theme.teal
-import com.torvavia.erp.ui.theme.warn
+import com.torvavia.erp.ui.theme.Brand as brand
+import com.torvavia.erp.ui.theme.Good as good
+import com.torvavia.erp.ui.theme.Teal as teal
+import com.torvavia.erp.ui.theme.Warn as warn
 import kotlinx.coroutines.launch
 
 /**
@@ -54,9 +54,10 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun HomeScreen(
-    onSignedOut: () -> Unit,
+    onLogout: () -> Unit,
     onOpenWorkspace: (index: Int) -> Unit,
-    onCheckForUpdate: () -> Unit,
+    onOpenAccounting: () -> Unit,
+    onCheckUpdates: () -> Unit,
 ) {
     // Read once and remembered, so a user saved later is not shown until this screen is recomposed
     // from scratch.
@@ -93,13 +94,13 @@ fun HomeScreen(
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         DropdownMenuItem(text = { CheckForUpdateText() }, onClick = {
                             menuOpen = false
-                            onCheckForUpdate()
+                            onCheckUpdates()
                         })
                         // The menu is closed before sign-out starts so it is not left open over
                         // the next screen.
                         DropdownMenuItem(text = { SignOutText() }, onClick = {
                             menuOpen = false
-                            scope.launch { Repo.logout(); onSignedOut() }
+                            scope.launch { Repo.logout(); onLogout() }
                         })
                     }
                 },
@@ -113,7 +114,7 @@ fun HomeScreen(
             Modifier.fillMaxSize().padding(inner).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item { HomeHeader() }
+            item { HomeHeader(onOpenAccounting) }
 
             item {
                 // Missing keys fall back to 0, so before the load finishes, or when the server

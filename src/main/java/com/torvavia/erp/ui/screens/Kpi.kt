@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * A labelled count shown with an accent colour.
  */
-private data class Kpi(val label: String, val value: Int, val color: Color)
+internal data class Kpi(val label: String, val value: Int, val color: Color)

@@ -28,10 +28,10 @@ import com.torvavia.erp.data.Catalog
 
 /** Lists the modules of a workspace; tapping one opens it. */
 @Composable
-fun ModuleListScreen(wsIdx: Int, onOpenModule: (String) -> Unit, onBack: () -> Unit) {
+fun ModuleListScreen(wsIndex: Int, onOpenModule: (String) -> Unit, onBack: () -> Unit) {
     // An out-of-range index gives null rather than throwing. The title then falls back to
     // "Workspace" and the empty notice is shown.
-    val ws = WORKSPACES.getOrNull(wsIdx)
+    val ws = WORKSPACES.getOrNull(wsIndex)
     val catModules = Catalog.modules
     val base = ws?.modules ?: emptyList()
     // When the catalog is loaded, only offer modules it has definitions for.
@@ -63,7 +63,7 @@ fun ModuleListScreen(wsIdx: Int, onOpenModule: (String) -> Unit, onBack: () -> U
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
             items(list) { key ->
                 V3Card(padding = 14.dp, onClick = { onOpenModule(key) }) {
-                    Text(Catalog.moduleLabel(key), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+                    Text(Catalog.label(key), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(2.dp))
                     // The raw module key under the label, the same value passed to onOpenModule.
                     Text(key, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)

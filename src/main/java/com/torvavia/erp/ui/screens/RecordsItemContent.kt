@@ -20,9 +20,9 @@ import kotlinx.serialization.json.JsonObject
 internal class RecordsItemContent(
     private val items: List<JsonObject>,
     private val titleField: String?,
-    private val errorState: MutableState<*>,
-    private val formTargetState: MutableState<*>,
-    private val detailFields: List<*>,
+    private val errorState: MutableState<String?>,
+    private val formTargetState: MutableState<FormTarget?>,
+    private val detailFields: List<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -30,15 +30,15 @@ internal class RecordsItemContent(
         val item = items[index]
         // A null title field or a missing value falls through to the id, so id 42 shows "#42";
         // with neither, the card reads "Record".
-        val title = titleField?.let { f -> text(item, f) } ?: text(item, "id")?.let { "#$it" } ?: "Record"
+        val title = titleField?.let { f -> item.text(f) } ?: item.text("id")?.let { "#$it" } ?: "Record"
         // Keyed on item, so the click handler is rebuilt only when a different record lands at
         // this index.
-        val open = remember(item) { RecordClick(item, errorState, formTargetState) }
+        val open = remember(item) { EditRecordAction(item, errorState, formTargetState) }
         ElevatedCard(
             modifier = Modifier.fillMaxWidth().clickable(onClick = open),
             colors = CardDefaults.elevatedCardColors(containerColor = MaterialTheme.colorScheme.surface),
         ) {
-            RecordDetails(title, detailFields, item)
+            RecordDetailsContent(title, detailFields, item)
         }
     }
 }

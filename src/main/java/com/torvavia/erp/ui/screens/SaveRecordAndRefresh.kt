@@ -12,12 +12,12 @@ internal suspend fun saveRecordAndRefresh(
     records: MutableState<List<JsonObject>>,
 ) {
     // Clear the earlier error up front so a stale message isn't shown while this save runs.
-    saving.setValue(true); error.setValue(null)
+    saving.value = true; error.value = null
     val editing = (target as? FormTarget.Edit)?.record
     // A null id means a new record; an edited record without an "id" is also sent with none.
     val ok = Repo.saveRecord(module, editing?.let { it.text("id") }, values)
-    saving.setValue(false)
+    saving.value = false
     // The form closes only on success, so a failed save keeps the entered values.
-    if (ok) { formTarget.setValue(null); reloadRecords(module, loading, records) }
-    else error.setValue("Couldn't save — check the required fields.")
+    if (ok) { formTarget.value = null; reloadRecords(module, loading, records) }
+    else error.value = "Couldn't save — check the required fields."
 }

@@ -11,10 +11,10 @@ import androidx.compose.material.icons.outlined.ShoppingCart
 import androidx.compose.material.icons.outlined.Storefront
 import androidx.compose.material.icons.outlined.SupportAgent
 
-import com.torvavia.erp.ui.theme.brand
-import com.torvavia.erp.ui.theme.good
-import com.torvavia.erp.ui.theme.teal
-import com.torvavia.erp.ui.theme.warn
+import com.torvavia.erp.ui.theme.Brand as brand
+import com.torvavia.erp.ui.theme.Good as good
+import com.torvavia.erp.ui.theme.Teal as teal
+import com.torvavia.erp.ui.theme.Warn as warn
 
 /** The workspaces, each with the backend *modules* it groups. */
 val WORKSPACES = listOf(
