@@ -37,6 +37,7 @@ class ErpStubServer(seedFile: File = File("stubs/seed.json")) {
     // The newest build on offer; the seed sets it, tests may raise it or swap the file.
     private val update = seed.getValue("update").jsonObject
     var versionCode = update.getValue("versionCode").jsonPrimitive.int
+    var versionName = update.text("versionName")
     var updateFile = File(seedFile.parentFile, update.getValue("file").jsonPrimitive.content)
 
     val baseUrl get() = "http://127.0.0.1:${server.address.port}/"
@@ -93,7 +94,7 @@ class ErpStubServer(seedFile: File = File("stubs/seed.json")) {
                 return ex.send(200, buildJsonObject { put("ok", true) })
             }
             "api/app/latest" -> return ex.send(200, buildJsonObject {
-                put("versionCode", versionCode); put("versionName", update.text("versionName"))
+                put("versionCode", versionCode); put("versionName", versionName)
                 put("apkUrl", "api/app/download"); put("notes", update.text("notes"))
                 put("mandatory", update.getValue("mandatory").jsonPrimitive.boolean); put("size", updateFile.length())
                 put("sha256", MessageDigest.getInstance("SHA-256").digest(updateFile.readBytes()).joinToString("") { "%02x".format(it) })
