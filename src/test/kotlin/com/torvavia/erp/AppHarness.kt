@@ -17,7 +17,9 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -26,7 +28,15 @@ import org.robolectric.Shadows.shadowOf
 abstract class AppHarness {
     // A queued test dispatcher: Retrofit resumes screen coroutines on the main thread, as on a device.
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    // After the compose rule's teardown, runs what it left queued on the main looper: a message
+    // dropped when Robolectric resets the looper stalls Compose in the tests that follow.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() = try { base.evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() }
+        }
+    }.around(compose)
     lateinit var server: ErpStubServer
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -36,11 +46,13 @@ abstract class AppHarness {
         Net.init(app)
     }
 
-    @After fun stopServer() = server.stop()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun stopServer() { scenario?.close(); server.stop() }
 
     fun signIn() = runBlocking { Repo.login("asha@acme.test", "ledger42").getOrThrow() }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
     /** Waits until a node shows [text] or is described by it. */
     fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
