@@ -7,6 +7,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.torvavia.erp.data.Net
@@ -41,6 +43,8 @@ abstract class AppHarness {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     @Before fun startServer() {
+        // Lifecycle keeps the first Application in a static factory; each Robolectric test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         server = ErpStubServer().start()
         System.setProperty("finiteerp.baseUrl", server.baseUrl)
         Net.init(app)
@@ -58,6 +62,8 @@ abstract class AppHarness {
     fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(text, substring) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
     }
+
+    fun type(label: String, text: String) { waitFor(label); compose.onAllNodes(hasText(label))[0].performTextInput(text) }
 
     fun click(text: String) { waitFor(text); compose.onAllNodes(hasText(text) or hasContentDescription(text))[0].performClick() }
 
