@@ -140,7 +140,11 @@ class AccountingTest : AppHarness() {
     }
 
     @Test fun syncPushesTheBooksAndPullsLedgersAndProducts() {
-        books().use { it.upsertLedger("Cash", "Cash-in-Hand", 200.0, "Dr", ""); it.post("", day(0), "Cash", "Sales", 75.0) }
+        books().use {
+            it.upsertLedger("Cash", "Cash-in-Hand", 200.0, "Dr", ""); it.post("", day(0), "Cash", "Sales", 75.0)
+            it.upsertPosProduct("TEA-250", "Tea 250g", "Grocery", 120.0, 5.0, 40.0)
+            it.posCheckout(listOf("TEA-250" to 3.0), "Cash", "", 0.0)
+        }
         open()
         click("Sync now")
         waitFor("Synced — pushed 26 (1 vouchers), pulled 2 ledgers.")
@@ -149,8 +153,10 @@ class AccountingTest : AppHarness() {
         assertTrue(voucher["voucher_no"].toString().startsWith("\"V-"))
         assertEquals(2, server.records("voucher_entries").count { it["voucher_no"] == voucher["voucher_no"] })
         assertEquals(24, server.records("ledger_groups").size)
+        assertEquals("37.0", server.records("storefront_products").single { it["sku"].toString() == "\"TEA-250\"" }["stock"].toString())
+        assertEquals(1, server.records("pos_sales").size)
         click("Ledgers"); waitFor("HDFC Current A/c")
-        click("POS"); waitFor("Tea 250g")
+        click("POS"); waitFor("Tea 250g"); waitFor("Synced")
     }
 
     @Test fun syncWithAnExpiredSessionSaysSo() {
