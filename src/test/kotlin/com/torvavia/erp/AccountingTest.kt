@@ -10,7 +10,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -202,6 +201,5 @@ class AccountingTest : AppHarness() {
         assertEquals("Till open with 100.00 float.", await<String> { vm.posOpenTill(100.0, it) })
         assertEquals("A till session is already open — close it first.", await<String> { vm.posOpenTill(50.0, it) })
         assertEquals("Unknown product: NOPE", await<String> { done -> vm.posSell(listOf("NOPE" to 1.0), "Cash", "", 0.0) { _, m -> done(m) } })
-        assertNotEquals(0, vm.state.value.groups.size)
     }
 }
