@@ -54,9 +54,11 @@ class AccountingTest : AppHarness() {
         click("Create")
         waitFor("Created 'Branch Two'. It's now the active company.")
         click("My Company")
-        waitFor("Switched to 'My Company'.")
-        val dbs = CompanyRegistry(app).companies().map { it.dbName }
-        assertEquals(2, dbs.toSet().size)
+        // The top bar names the active company again; Branch Two stays only in the list.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Branch Two")).fetchSemanticsNodes().size == 1 }
+        val registry = CompanyRegistry(app)
+        assertEquals("My Company", registry.active().name)
+        assertEquals(2, registry.companies().map { it.dbName }.toSet().size)
     }
 
     @Test fun ledgersRefuseBlankNameThenSaveAndListWithGroups() {
