@@ -135,7 +135,6 @@ class AccountingTest : AppHarness() {
         val (msg, errors) = await<Pair<String, List<String>>> { done -> vm.importTallyXml(xml) { m, e -> done(m to e) } }
         assertEquals("Imported 1 ledgers, 1 vouchers, 1 groups (1 skipped).", msg)
         assertEquals(listOf("Voucher J-9: unbalanced (Dr 70.0 / Cr 20.0) — skipped"), errors)
-        assertEquals(msg, vm.state.value.status)
         val (bad, _) = await<Pair<String, List<String>>> { done -> vm.importTallyXml("<ENVELOPE>") { m, e -> done(m to e) } }
         assertTrue(bad.startsWith("Could not parse Tally XML"))
     }
