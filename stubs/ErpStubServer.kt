@@ -171,13 +171,13 @@ class ErpStubServer(seedFile: File = File("stubs/seed.json")) {
             subtotal += base; tax += round2(base * p.number("gst_rate", 18.0) / 100)
             products[i] = JsonObject(p + ("stock" to JsonPrimitive(p.number("stock") - qty)))
         }
-        val sale = insert("pos_sales", buildJsonObject {
+        // The receipt number comes from the id that insert gives the sale next.
+        val receipt = insert("pos_sales", buildJsonObject {
+            put("receipt_no", "POS-%05d".format(lastId + 1))
             put("register", body.text("register")); put("payment_mode", body.text("payment_mode"))
             put("customer_phone", body.text("customer_phone")); put("discount_pct", discount)
             put("subtotal", round2(subtotal)); put("tax", round2(tax)); put("total", round2(subtotal + tax))
         })
-        val receipt = JsonObject(sale + ("receipt_no" to JsonPrimitive("POS-%05d".format(sale.getValue("id").jsonPrimitive.int))))
-        records.getValue("pos_sales").let { it[it.lastIndex] = receipt }
         ex.send(200, buildJsonObject { put("receipt", receipt) })
     }
 
