@@ -50,7 +50,9 @@ class ErpMonitorService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        if (!canRun()) { stopSelf(); return START_NOT_STICKY }
+        // A start from startForegroundService must still go foreground before it stops, or the
+        // system ends the app.
+        if (!canRun()) { promote(); stopSelf(); return START_NOT_STICKY }
         // promote already called stopSelf on failure.
         if (!promote()) return START_NOT_STICKY  // couldn't go foreground → stop, don't crash
         ensurePolling()

@@ -5,10 +5,17 @@ import com.torvavia.erp.offline.AccountingViewModel
 import com.torvavia.erp.offline.CompanyRegistry
 import com.torvavia.erp.offline.EntryDraft
 import com.torvavia.erp.offline.LocalStore
+import com.torvavia.erp.data.Net
 import com.torvavia.erp.offline.VoucherDraft
+import erpstub.ErpStubServer
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlin.io.path.createTempDirectory
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -92,6 +99,9 @@ class AccountingTest : AppHarness() {
         click("Save voucher")
         waitFor("Saved Journal voucher (2 lines). Stored offline.")
         assertEquals(1, books().use { it.counts().vouchers })
+        // The totals add the lines as they are stored, each rounded to the paisa.
+        type("Dr 1", "0.005"); type("Dr 2", "0.005"); click("Add line"); type("Cr 3", "0.01")
+        waitFor("Dr 0.02 · Cr 0.01 · Not balanced")
     }
 
     @Test fun dayBookShowsTheLastThreeMonths() {
@@ -145,9 +155,10 @@ class AccountingTest : AppHarness() {
             it.upsertPosProduct("TEA-250", "Tea 250g", "Grocery", 120.0, 5.0, 40.0)
             it.posCheckout(listOf("TEA-250" to 3.0), "Cash", "", 0.0)
         }
+        signIn(); runBlocking { repeat(50) { Net.api.createRecord("ledgers", buildJsonObject { put("name", "Zone $it") }) } }
         open()
         click("Sync now")
-        waitFor("Synced — pushed 26 (1 vouchers), pulled 2 ledgers.")
+        waitFor("Synced — pushed 26 (1 vouchers), pulled 52 ledgers.")
         waitFor("Online · All synced")
         val voucher = server.records("vouchers").last()
         assertTrue(voucher["voucher_no"].toString().startsWith("\"V-"))
@@ -157,6 +168,21 @@ class AccountingTest : AppHarness() {
         assertEquals(1, server.records("pos_sales").size)
         click("Ledgers"); waitFor("HDFC Current A/c")
         click("POS"); waitFor("Tea 250g"); waitFor("Synced")
+    }
+
+    @Test fun aVoucherWhoseLinesTheServerRefusesStaysQueued() {
+        // This server wants a bill reference on every entry line, which the device leaves blank.
+        server.stop()
+        val seed = File(createTempDirectory().toFile(), "seed.json")
+        File("stubs/update.apk").copyTo(File(seed.parentFile, "update.apk"))
+        seed.writeText(File("stubs/seed.json").readText().replace("{\"name\": \"bill_ref\"}", "{\"name\": \"bill_ref\", \"required\": true}"))
+        server = ErpStubServer(seed).start()
+        System.setProperty("finiteerp.baseUrl", server.baseUrl); Net.init(app)
+        books().use { it.post("J-5", day(0), "Cash", "Sales", 40.0) }
+        open()
+        click("Sync now")
+        waitFor("(0 vouchers)", substring = true)
+        assertEquals(1, books().use { it.unsyncedVouchers().size })
     }
 
     @Test fun syncWithAnExpiredSessionSaysSo() {

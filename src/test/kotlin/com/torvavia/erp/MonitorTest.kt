@@ -9,6 +9,7 @@ import androidx.lifecycle.Lifecycle
 import com.torvavia.erp.data.Repo
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,6 +78,14 @@ class MonitorTest : AppHarness() {
         pollAfter(mapOf("invoices" to 2, "pos_sales" to -1, "leads" to 1))
         assertEquals(listOf("FiniteERP" to "3 new updates across 2 areas"), alerts())
         assertEquals(0, MonitorState(app).lastCounts()["pos_sales"])
+    }
+
+    @Test fun aStartThatArrivesAfterTheAppCameBackGoesForegroundBeforeStopping() {
+        signIn()
+        MonitorState(app).appInForeground = true
+        val service = Robolectric.buildService(ErpMonitorService::class.java).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test fun bootStartsTheMonitorOnlyWhenOnAndSignedIn() {

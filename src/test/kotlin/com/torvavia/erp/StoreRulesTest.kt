@@ -25,7 +25,16 @@ class StoreRulesTest {
             failure { store.saveVoucher(VoucherDraft().apply { lines = listOf(line("A", 10.0, 0.0), line("B", 0.0, 9.0)) }) })
         assertEquals("Voucher has no amounts.",
             failure { store.saveVoucher(VoucherDraft().apply { lines = listOf(line("A", 0.0, 0.0), line("B", 0.0, 0.0)) }) })
+        // Each line is stored rounded, so the check is made on the rounded lines: 0.01 + 0.01 against 0.01.
+        assertEquals("Voucher is out of balance (Dr 0.02 vs Cr 0.01).",
+            failure { store.saveVoucher(VoucherDraft().apply { lines = listOf(line("A", 0.005, 0.0), line("B", 0.005, 0.0), line("C", 0.0, 0.01)) }) })
         assertEquals(0L, store.counts().vouchers)
+    }
+
+    @Test fun checkoutFindsTheExactSkuBeyondTheSearchCap() {
+        for (i in 1..400) store.upsertPosProduct("CUP-$i", "Tea cup $i", "Crockery", 10.0, 5.0, 1.0)
+        store.upsertPosProduct("TEA", "Tea", "Grocery", 100.0, 5.0, 10.0)
+        assertEquals(105.0, store.posCheckout(listOf("TEA" to 1.0), "Cash", "", 0.0).total, 0.0)
     }
 
     @Test fun checkoutIsAllOrNothingAndOnlyCashFillsTheDrawer() {

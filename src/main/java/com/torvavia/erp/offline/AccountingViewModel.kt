@@ -152,9 +152,10 @@ class AccountingViewModel(app: Application) : AndroidViewModel(app) {
 
     /** (debitTotal, creditTotal) of the in-progress entry — Σ Dr vs Σ Cr double-entry check. */
     fun currentBalance(): Pair<Double, Double> {
-        // Blank or non-numeric amounts count as 0.0.
-        val d = _lines.value.sumOf { it.debit.toDoubleOrNull() ?: 0.0 }
-        val c = _lines.value.sumOf { it.credit.toDoubleOrNull() ?: 0.0 }
+        // Blank or non-numeric amounts count as 0.0. Each line is rounded first, as the store
+        // keeps it, so the totals match the store's balance check.
+        val d = _lines.value.sumOf { AccountingCalc.round2(it.debit.toDoubleOrNull() ?: 0.0) }
+        val c = _lines.value.sumOf { AccountingCalc.round2(it.credit.toDoubleOrNull() ?: 0.0) }
         return AccountingCalc.round2(d) to AccountingCalc.round2(c)
     }
     /**

@@ -201,12 +201,12 @@ class LocalStore(context: Context, dbName: String = DB_NAME) :
 
     // ── Vouchers — double-entry enforced ──────────────────────────────────────
     fun saveVoucher(v: VoucherDraft): Long {
-        val td = AccountingCalc.round2(v.lines.sumOf { it.debit })
-        val tc = AccountingCalc.round2(v.lines.sumOf { it.credit })
-        // Both totals pass through round2 before the equality check, so floating-point noise
-        // cancels out. For example, Dr 0.1 + 0.2 sums to 0.30000000000000004, and Cr 0.3 must
-        // still match it. The exception message carries both totals so the caller can show the
-        // difference.
+        val td = AccountingCalc.round2(v.lines.sumOf { AccountingCalc.round2(it.debit) })
+        val tc = AccountingCalc.round2(v.lines.sumOf { AccountingCalc.round2(it.credit) })
+        // The totals are summed from the lines as they are stored (each rounded), then rounded
+        // again before the equality check, so floating-point noise cancels out. For example, Dr
+        // 0.1 + 0.2 sums to 0.30000000000000004, and Cr 0.3 must still match it. The exception
+        // message carries both totals so the caller can show the difference.
         check(td == tc) { "Voucher is out of balance (Dr %.2f vs Cr %.2f).".format(td, tc) }
         // A voucher whose lines are all zero passes the balance check above, so it is rejected
         // here.
@@ -445,11 +445,11 @@ class LocalStore(context: Context, dbName: String = DB_NAME) :
         db.beginTransaction()
         try {
             for ((sku, qty) in lines) {
-                // posProducts does a LIKE search across sku, name and category. The extra exact
-                // sku comparison ignores case, which stops a partial or name match from being
-                // sold. An unknown sku throws inside the transaction, so nothing from this
-                // checkout is written.
-                val p = posProducts(sku).firstOrNull { it.sku.equals(sku, ignoreCase = true) }
+                // The sku is looked up exactly, ignoring case, so neither a partial or name match
+                // nor the search's 400-row cap decides what is sold. An unknown sku throws inside
+                // the transaction, so nothing from this checkout is written.
+                val p = db.rawQuery("SELECT sku,name,COALESCE(category,''),price,gst_rate,stock FROM pos_products WHERE sku=? COLLATE NOCASE", arrayOf(sku))
+                    .use { c -> if (c.moveToFirst()) PosProduct(c.getString(0), c.getString(1), c.getString(2), c.getDouble(3), c.getDouble(4), c.getDouble(5)) else null }
                     ?: error("Unknown product: $sku")
                 // The discount percentage is applied per line by posLine. Each line yields
                 // (amount, tax, total), and the receipt sums these.

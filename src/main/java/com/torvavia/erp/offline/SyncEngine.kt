@@ -78,22 +78,24 @@ class SyncEngine(private val store: LocalStore) {
                     // A voucher_no typed on the device always wins. If it is blank and the server
                     // sent none either, the lines go out with the blank number.
                     val finalNo = vch.voucherNo.ifBlank { rec?.get("voucher_no")?.jsonPrimitive?.content ?: vch.voucherNo }
+                    var linesOk = true
                     for (e in lines) {
                         val eb = buildJsonObject {
                             put("voucher_no", finalNo); put("ledger", e.ledger); put("debit", e.debit)
                             put("credit", e.credit); put("narration", e.narration); put("bill_ref", e.billRef)
                         }
-                        // Each entry line's result is not checked, and the voucher is marked
-                        // synced after the loop whatever those calls returned.
-                        runCatching { Net.api.createRecord("voucher_entries", eb) }
+                        // The voucher is marked synced only when every entry line was accepted;
+                        // otherwise it stays queued and is pushed again on the next sync.
+                        if (runCatching { Net.api.createRecord("voucher_entries", eb) }.getOrNull()?.isSuccessful != true) linesOk = false
                     }
-                    store.markSynced("vouchers", vch.id, remoteId)
-                    v++
+                    if (linesOk) { store.markSynced("vouchers", vch.id, remoteId); v++ }
                 }
             }
             // ---- Pull ledgers -----------------------------------------------
             runCatching {
-                val remote = Net.api.records("ledgers").body()?.records.orEmpty()
+                // Asked with the same high limit as the products below, not the default 50, so
+                // every remote ledger comes down.
+                val remote = Net.api.records("ledgers", 100000).body()?.records.orEmpty()
                 for (o in remote) {
                     val name = str(o, "name").takeIf { it.isNotBlank() } ?: continue
                     // A record without a numeric id is merged with id 0.
