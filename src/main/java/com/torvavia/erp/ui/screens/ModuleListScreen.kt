@@ -62,7 +62,7 @@ fun ModuleListScreen(wsIndex: Int, onOpenModule: (String) -> Unit, onBack: () ->
         LazyColumn(Modifier.fillMaxSize().padding(pad).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
             items(list) { key ->
-                V3Card(padding = 14.dp, onClick = { onOpenModule(key) }) {
+                TappableCard(padding = 14.dp, onClick = { onOpenModule(key) }) {
                     Text(Catalog.label(key), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(2.dp))
                     // The raw module key under the label, the same value passed to onOpenModule.

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.Dp
 
 /** A full-width tappable card on the surface colour, its content padded by [padding]. */
 @Composable
-internal fun V3Card(padding: Dp, onClick: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+internal fun TappableCard(padding: Dp, onClick: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     ElevatedCard(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
