@@ -43,10 +43,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torvavia.erp.data.Net
 import com.torvavia.erp.data.Repo
-import com.torvavia.erp.ui.theme.Brand as brand
-import com.torvavia.erp.ui.theme.Good as good
-import com.torvavia.erp.ui.theme.Teal as teal
-import com.torvavia.erp.ui.theme.Warn as warn
+import com.torvavia.erp.ui.theme.Brand
+import com.torvavia.erp.ui.theme.Good
+import com.torvavia.erp.ui.theme.Teal
+import com.torvavia.erp.ui.theme.Warn
 import kotlinx.coroutines.launch
 
 /**
@@ -121,11 +121,11 @@ fun HomeScreen(
                 // omits a count, cards show 0 rather than failing; KpiCard hides the value while
                 // metricsLoading is true.
                 val kpis = listOf(
-                    Kpi("Invoices",  metrics["invoices"]        ?: 0, brand),
-                    Kpi("Leads",     metrics["leads"]           ?: 0, teal),
-                    Kpi("Inventory", metrics["inventory_items"] ?: 0, warn),
-                    Kpi("Employees", metrics["employees"]       ?: 0, good),
-                    Kpi("Vouchers",  metrics["vouchers"]        ?: 0, brand),
+                    Kpi("Invoices",  metrics["invoices"]        ?: 0, Brand),
+                    Kpi("Leads",     metrics["leads"]           ?: 0, Teal),
+                    Kpi("Inventory", metrics["inventory_items"] ?: 0, Warn),
+                    Kpi("Employees", metrics["employees"]       ?: 0, Good),
+                    Kpi("Vouchers",  metrics["vouchers"]        ?: 0, Brand),
                 )
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     items(kpis) { k -> KpiCard(k, metricsLoading) }
