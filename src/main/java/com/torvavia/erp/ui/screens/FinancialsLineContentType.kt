@@ -9,8 +9,5 @@ internal class FinancialsLineContentType(
     /**
      * Turns a list index into the content type of the line there; an out-of-range index throws.
      */
-    override fun invoke(index: Int): Any? {
-        val item = items.get(index)
-        return contentType.invoke(item)
-    }
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

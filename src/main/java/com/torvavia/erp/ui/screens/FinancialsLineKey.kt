@@ -9,8 +9,5 @@ internal class FinancialsLineKey(
     /**
      * Turns a list index into the key of the line there; an out-of-range index throws.
      */
-    override fun invoke(index: Int): Any {
-        val item = items.get(index)
-        return key.invoke(item)
-    }
+    override fun invoke(index: Int): Any = key(items[index])
 }
