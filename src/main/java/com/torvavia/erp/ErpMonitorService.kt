@@ -72,7 +72,7 @@ class ErpMonitorService : Service() {
         // Android 12+ forbids starting an FGS from the background; a background
         // start throws here rather than crashing the process.
         ServiceCompat.startForeground(
-            this, 3001,
+            this, Notifications.MONITOR_ID,
             Notifications.monitorNotification(this),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
         )
