@@ -15,7 +15,7 @@ internal suspend fun saveRecordAndRefresh(
     saving.value = true; error.value = null
     val editing = (target as? FormTarget.Edit)?.record
     // A null id means a new record; an edited record without an "id" is also sent with none.
-    val ok = Repo.saveRecord(module, editing?.let { it.text("id") }, values)
+    val ok = Repo.saveRecord(module, editing?.text("id"), values)
     saving.value = false
     // The form closes only on success, so a failed save keeps the entered values.
     if (ok) { formTarget.value = null; reloadRecords(module, loading, records) }
