@@ -110,10 +110,7 @@ class SyncEngine(private val store: LocalStore) {
                 // A receipt with no lines has nothing to check out, so it is marked synced with no
                 // receipt number.
                 if (lines.isEmpty()) { store.markReceiptSynced(rid, null); continue }
-                val meta  = store.receiptMeta(rid)
-                val mode  = meta.first
-                val phone = meta.second
-                val disc  = meta.third
+                val (mode, phone, disc) = store.receiptMeta(rid)
                 val body = buildJsonObject {
                     put("register", "Mobile Till")
                     put("payment_mode", mode)
