@@ -14,6 +14,11 @@ import okhttp3.OkHttpClient
 
 import retrofit2.Retrofit
 
+/**
+ * Retrofit rejects a base URL that does not end in "/".
+ */
+const val BASE_URL = "https://erp.example/"
+
 object Net {
     /**
      * Unknown keys are skipped, nulls for non-null fields fall back to defaults, and null values
